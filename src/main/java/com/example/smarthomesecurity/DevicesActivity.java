@@ -211,7 +211,7 @@ public class DevicesActivity extends AppCompatActivity {
     // --- CLOUD SYNC ---
     private void downloadNames() {
         Request request = new Request.Builder()
-                .url("https://smarthome.example/webapp_control.php?get_names=true&id=" + deviceId).build();
+                .url(ServerSettings.api(this) + "?get_names=true&id=" + deviceId).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -243,6 +243,23 @@ public class DevicesActivity extends AppCompatActivity {
     }
 
     private void uploadNames() {
+        String data = encodeNames(prefs);
+        Request request = new Request.Builder()
+                .url(ServerSettings.api(this) + "?set_names=" + data + "&id=" + deviceId).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                handler.post(() -> Toast.makeText(DevicesActivity.this, "Synced!", Toast.LENGTH_SHORT).show());
+            }
+        });
+    }
+
+    /** The name store as the server takes it with set_names; the dashboard uploads it too. */
+    static String encodeNames(SharedPreferences prefs) {
         StringBuilder sb = new StringBuilder();
         // Only remotes 1 to 10 and sensors 1 to 55 are uploaded. Unnamed slots are left out, and
         // the list ends with a trailing '|'.
@@ -257,19 +274,7 @@ public class DevicesActivity extends AppCompatActivity {
                 sb.append("Z").append(i).append(":").append(s).append("|");
         }
         // Percent-encode so names with '&', '#' or '=' cannot break the query
-        String data = Uri.encode(sb.toString());
-        Request request = new Request.Builder()
-                .url("https://smarthome.example/webapp_control.php?set_names=" + data + "&id=" + deviceId).build();
-        client.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                handler.post(() -> Toast.makeText(DevicesActivity.this, "Synced!", Toast.LENGTH_SHORT).show());
-            }
-        });
+        return Uri.encode(sb.toString());
     }
 
     private void loadCachedCounts() {
@@ -466,7 +471,7 @@ public class DevicesActivity extends AppCompatActivity {
 
     // --- NETWORKING ---
     private void sendCommand(String cmd) {
-        String url = "https://smarthome.example/webapp_control.php?action=" + cmd + "&id=" + deviceId;
+        String url = ServerSettings.api(this) + "?action=" + cmd + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -499,7 +504,7 @@ public class DevicesActivity extends AppCompatActivity {
     private void fetchData() {
         try {
             Request request = new Request.Builder()
-                    .url("https://smarthome.example/webapp_control.php?device=read&id=" + deviceId).build();
+                    .url(ServerSettings.api(this) + "?device=read&id=" + deviceId).build();
             // execute() blocks, so this must run off the main thread. UI changes are posted
             // through handler.
             Response response = client.newCall(request).execute();

@@ -45,8 +45,8 @@ import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "https://smarthome.example/webapp_control.php";
-    private static final String LOGO_URL = "https://smarthome.example/wp-content/uploads/logo.png";
+    private String BASE_URL;
+    private String LOGO_URL;
     /**
      * This is how long a newly breached zone card flashes before turning static: 15 s.
      */
@@ -94,6 +94,8 @@ public class MainActivity extends AppCompatActivity {
             client = new OkHttpClient();
 
             mainPrefs = getSharedPreferences("SmartHomePrefs", MODE_PRIVATE);
+            BASE_URL = ServerSettings.api(this);
+            LOGO_URL = ServerSettings.server(this) + "/wp-content/uploads/logo.png";
             namePrefs = getSharedPreferences("SmartHomeNames", MODE_PRIVATE);
             settingsPrefs = getSharedPreferences("SmartHomeSettings", MODE_PRIVATE);
             alarmPrefs = getSharedPreferences("SmartHomeAlarm", MODE_PRIVATE);
@@ -516,6 +518,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void uploadNames() {
+        Request req = new Request.Builder().url(BASE_URL + "?set_names=" + DevicesActivity.encodeNames(namePrefs) + "&id=" + Uri.encode(currentId)).build();
+        client.newCall(req).enqueue(new Callback() {
+            @Override public void onFailure(Call call, IOException e) {}
+            @Override public void onResponse(Call call, Response response) {}
+        });
         Toast.makeText(this, "Name updated.", Toast.LENGTH_SHORT).show();
     }
 

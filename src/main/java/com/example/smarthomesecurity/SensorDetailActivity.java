@@ -102,7 +102,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     }
 
     private void fetchData() {
-        String url = "https://alarmhub.example/webapp_control.php?device=read&id=" + deviceId;
+        String url = ServerSettings.api(this) + "?device=read&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -136,7 +136,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     }
 
     private void fetchLogs() {
-        String url = "https://alarmhub.example/webapp_control.php?get_history=true&id=" + deviceId;
+        String url = ServerSettings.api(this) + "?get_history=true&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -169,7 +169,7 @@ public class WifiConfigActivity extends AppCompatActivity {
     }
 
     private void sendLocalConfig(String ssid, String pass) {
-        String url = "http://192.168.4.1/save?ssid=" + Uri.encode(ssid) + "&pass=" + Uri.encode(pass);
+        String url = ServerSettings.hub(this) + "/save?ssid=" + Uri.encode(ssid) + "&pass=" + Uri.encode(pass);
         Request req = new Request.Builder().url(url).build();
         handler.post(() -> Toast.makeText(this, "Sending credentials...", Toast.LENGTH_SHORT).show());
 
@@ -190,7 +190,7 @@ public class WifiConfigActivity extends AppCompatActivity {
     }
     
     private void sendCloudReset() {
-        String url = "https://alarmhub.example/webapp_control.php?action=RESET_WIFI&id=" + deviceId;
+        String url = ServerSettings.api(this) + "?action=RESET_WIFI&id=" + deviceId;
         Request req = new Request.Builder().url(url).build();
         
         Toast.makeText(this, "Sending Reset Command...", Toast.LENGTH_SHORT).show();
