@@ -1,5 +1,6 @@
 package com.example.smarthomesecurity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public class SensorDetailActivity extends AppCompatActivity {
         btnClose.setOnClickListener(v -> finish());
 
         fetchData();
-        fetchLogs();
+        fetchLogs(this, client, handler, deviceId, txtLogs);
     }
 
     private void showIconSelector() {
@@ -135,8 +136,9 @@ public class SensorDetailActivity extends AppCompatActivity {
         });
     }
 
-    private void fetchLogs() {
-        String url = ServerSettings.api(this) + "?get_history=true&id=" + deviceId;
+    /** The hub's history into txtLogs; HistoryActivity shows it the same way. */
+    static void fetchLogs(Context context, OkHttpClient client, Handler handler, String deviceId, TextView txtLogs) {
+        String url = ServerSettings.api(context) + "?get_history=true&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
