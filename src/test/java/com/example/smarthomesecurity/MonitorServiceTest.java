@@ -104,7 +104,11 @@ public class MonitorServiceTest extends Harness {
     }
 
     @Test
-    public void aRemovedTaskRestartsTheMonitorWithTheSavedIdOnly() {
+    public void aRemovedTaskRestartsTheMonitorWithTheSavedIdOnly_theAppsOwnStopDoesNot() {
+        start(new Intent(app, MonitorService.class).putExtra("ID", HUB));
+        monitor.destroy();
+        assertTrue(broadcasts().isEmpty());
+
         MonitorService s = start(new Intent(app, MonitorService.class).putExtra("ID", HUB));
         while (started(MonitorService.class) != null) ;
         s.onTaskRemoved(null);
