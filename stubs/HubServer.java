@@ -56,7 +56,6 @@ public class HubServer {
 
     private final Map<String, Hub> hubs = new ConcurrentHashMap<>();
     private final HttpServer server;
-    private String savedSsid;
 
     public HubServer(int port, String... ids) throws IOException {
         for (String id : ids) hubs.put(id, new Hub());
@@ -148,11 +147,10 @@ public class HubServer {
     }
 
     /** The hub's setup network takes the home Wi-Fi's name and password. */
-    private synchronized Reply save(Map<String, String> q) {
+    private static Reply save(Map<String, String> q) {
         String ssid = q.getOrDefault("ssid", "");
         if (ssid.isEmpty()) return new Reply(400, "No SSID");
-        savedSsid = ssid;
-        return Reply.ok("Saved " + savedSsid + ", rebooting");
+        return Reply.ok("Saved " + ssid + ", rebooting");
     }
 
     private void logo(HttpExchange ex) throws IOException {
