@@ -37,6 +37,7 @@ import stubs.HubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     static final String HUB = "HUB1";
+    private static final OkHttpClient HTTP = new OkHttpClient();
     final Application app = RuntimeEnvironment.getApplication();
     HubServer server;
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -75,7 +76,7 @@ public abstract class Harness {
     /** A call to the stand-in: webapp_control.php for HUB1, or the hub's side with "/hub?...". */
     String hub(String query) {
         String url = "http://127.0.0.1:" + server.port() + (query.startsWith("/") ? query : "/webapp_control.php?id=" + HUB + "&" + query);
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response r = HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
             return r.body().string();
         } catch (Exception e) {
             throw new AssertionError(e);
