@@ -38,7 +38,7 @@ public class DevicesActivity extends AppCompatActivity {
     private GridLayout gridRemotes, gridSensors;
     private OkHttpClient client = new OkHttpClient();
     private Handler handler = new Handler(Looper.getMainLooper());
-    private boolean isActivityActive = true;
+    private volatile boolean isActivityActive = true;
 
     private SharedPreferences prefs, countPrefs;
 
@@ -49,8 +49,8 @@ public class DevicesActivity extends AppCompatActivity {
 
     private ImageView ivMotherBird, ivChildBird;
 
-    private boolean isPairing = false;
-    private boolean isDeleting = false;
+    private volatile boolean isPairing = false;
+    private volatile boolean isDeleting = false;
     private ObjectAnimator rotateAnim, pulseAnim, deleteAnim;
     private int currentR = 0, currentS = 0;
     private int startRCount = 0, startSCount = 0;
@@ -61,7 +61,7 @@ public class DevicesActivity extends AppCompatActivity {
     private ImageView ivVortex;
     private TextView txtDeleteStatus;
 
-    private boolean blockPolling = false;
+    private volatile boolean blockPolling = false;
     private int lastRenderedR = -1;
     private int lastRenderedS = -1;
 
@@ -238,6 +238,7 @@ public class DevicesActivity extends AppCompatActivity {
                         });
                     }
                 }
+                response.close();
             }
         });
     }
@@ -253,7 +254,9 @@ public class DevicesActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                handler.post(() -> Toast.makeText(DevicesActivity.this, "Synced!", Toast.LENGTH_SHORT).show());
+                response.close();
+                if (response.isSuccessful())
+                    handler.post(() -> Toast.makeText(DevicesActivity.this, "Synced!", Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -480,6 +483,7 @@ public class DevicesActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
@@ -491,7 +495,8 @@ public class DevicesActivity extends AppCompatActivity {
     private void startPollingLoop() {
         new Thread(() -> {
             while (isActivityActive) {
-                if (!blockPolling)
+                // A wipe still reads, so that fetchData sees its count reach zero.
+                if (!blockPolling || isDeleting)
                     fetchData();
                 try {
                     Thread.sleep(500);

@@ -73,7 +73,8 @@ public class MainActivity extends AppCompatActivity {
     private String currentId = "";
     private OkHttpClient client;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private boolean isPolling = false;
+    private volatile boolean isPolling = false;
+    private volatile int pollRun = 0;
     
     /**
      * Index i holds zone i+1. A latched zone stays shown as breached until the hub reports
@@ -290,6 +291,11 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 sendCommand("SYNC_GSM"); 
                 handler.post(() -> Toast.makeText(MainActivity.this, "Numbers Saved! Syncing Hub...", Toast.LENGTH_LONG).show());
             }
@@ -521,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
         Request req = new Request.Builder().url(BASE_URL + "?set_names=" + DevicesActivity.encodeNames(namePrefs) + "&id=" + Uri.encode(currentId)).build();
         client.newCall(req).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
-            @Override public void onResponse(Call call, Response response) {}
+            @Override public void onResponse(Call call, Response response) { response.close(); }
         });
         Toast.makeText(this, "Name updated.", Toast.LENGTH_SHORT).show();
     }
@@ -702,16 +708,18 @@ public class MainActivity extends AppCompatActivity {
         Request req = new Request.Builder().url(BASE_URL + "?action=" + Uri.encode(action) + "&id=" + Uri.encode(currentId)).build();
         client.newCall(req).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
-            @Override public void onResponse(Call call, Response response) {}
+            @Override public void onResponse(Call call, Response response) { response.close(); }
         });
     }
     
     private void startUiPolling() {
         isPolling = true;
+        int run = ++pollRun;
         new Thread(() -> {
-            // The loop ends when isPolling is cleared or the dashboard is hidden. Each read is
-            // posted to updateUi on the main thread, and the thread then pauses 500 ms.
-            while(isPolling && layoutDashboard.getVisibility() == View.VISIBLE) {
+            // The loop ends when isPolling is cleared, a newer loop starts or the dashboard is
+            // hidden. Each read is posted to updateUi on the main thread, and the thread then
+            // pauses 500 ms, after a failed read too.
+            while(isPolling && run == pollRun && layoutDashboard.getVisibility() == View.VISIBLE) {
                 try {
                     Request request = new Request.Builder().url(BASE_URL + "?device=read&id=" + Uri.encode(currentId)).build();
                     try (Response response = client.newCall(request).execute()) {
@@ -720,8 +728,8 @@ public class MainActivity extends AppCompatActivity {
                             handler.post(() -> updateUi(raw)); 
                         }
                     }
-                    Thread.sleep(500); 
                 } catch (Exception e) {}
+                try { Thread.sleep(500); } catch (InterruptedException e) {}
             }
         }).start();
     }

@@ -132,6 +132,7 @@ public class SensorDetailActivity extends AppCompatActivity {
                         });
                     }
                 }
+                response.close();
             }
         });
     }
@@ -154,6 +155,7 @@ public class SensorDetailActivity extends AppCompatActivity {
                         else txtLogs.setText(logs);
                     });
                 }
+                response.close();
             }
         });
     }

@@ -180,6 +180,11 @@ public class WifiConfigActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 handler.post(() -> { 
                     Toast.makeText(WifiConfigActivity.this, "Saved! Hub Rebooting...", Toast.LENGTH_LONG).show(); 
                     releaseNetworkBinding();
@@ -203,6 +208,11 @@ public class WifiConfigActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 handler.post(() -> {
                     Toast.makeText(WifiConfigActivity.this, "Reset Command Sent!", Toast.LENGTH_LONG).show();
                     finish(); 

@@ -90,7 +90,7 @@ public class DevicesActivityTest extends Harness {
         idle();
         assertEquals("PURGING...", text(a, R.id.txtDeleteStatus));
         waitFor(() -> hub("device=read").startsWith("0,0,"));
-        // Polling pauses during the wipe; the six-second fallback completes it.
+        // The poll sees the count reach zero, or the six-second fallback completes the wipe.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("Remotes: 0  |  Sensors: 0", text(a, R.id.txtCounts));
     }
@@ -105,5 +105,15 @@ public class DevicesActivityTest extends Harness {
         a.findViewById(R.id.btnStopPair).performClick();
         assertTrue(a.isFinishing());
         waitFor(() -> hub("get_history=true").contains("Pairing ended"));
+    }
+
+    @Test
+    public void aRefusedSyncIsNotReportedAsSynced() {
+        prefs("SmartHomeNames").edit().putString("R1", "Key").commit();
+        DevicesActivity a = open(DevicesActivity.class, "NOPE");
+        a.findViewById(R.id.btnSyncCloud).performClick();
+        pause(500);
+        idle();
+        assertNull(toast());
     }
 }

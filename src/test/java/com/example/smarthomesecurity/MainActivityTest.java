@@ -23,13 +23,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 public class MainActivityTest extends Harness {
+
+    private static final String IDLE = "0,0,0,0,0,0,0,0,0|ONLINE";
 
     private MainActivity connect() {
         MainActivity a = open(MainActivity.class, HUB);
@@ -118,20 +124,38 @@ public class MainActivityTest extends Harness {
         waitFor(() -> text(a, R.id.s2_text).equals("Sensor 2\nCLOSED"));
     }
 
-    @Test
-    public void aShortReplyChangesOnlyTheOnlineLabel_namesWithAColonAreSkipped() throws Exception {
+    /** A mock server in place of the stand-in, answering each request path as told. */
+    private MockWebServer serve(Function<String, MockResponse> answer) throws Exception {
         MockWebServer mock = new MockWebServer();
         mock.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse().setBody(r.getPath().contains("get_names") ? "Z1:Hall|Z2:Back:Door" : "1,0,0|OFFLINE");
+                return answer.apply(r.getPath());
             }
         });
         mock.start();
         pointAt(mock.url("/").toString().replaceAll("/$", ""));
+        return mock;
+    }
+
+    @Test
+    public void aShortReplyChangesOnlyTheOnlineLabel_namesWithAColonAreSkipped() throws Exception {
+        MockWebServer mock = serve(path -> new MockResponse().setBody(path.contains("get_names") ? "Z1:Hall|Z2:Back:Door" : "1,0,0|OFFLINE"));
         MainActivity a = open(MainActivity.class, HUB);
         waitFor(() -> text(a, R.id.txtOnlineStatus).equals("OFFLINE") && text(a, R.id.s1_text).equals("Hall"));
         assertEquals("", text(a, R.id.txtStatus));
         assertEquals("Sensor 2", text(a, R.id.s2_text));
+        mock.shutdown();
+    }
+
+    @Test
+    public void aFailedReadWaitsForTheNextPoll() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        MockWebServer mock = serve(path -> path.contains("device=read") && reads.incrementAndGet() > 1
+                ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse().setBody(IDLE));
+        open(MainActivity.class, HUB);
+        waitFor(() -> reads.get() > 1);
+        pause(1000);
+        assertTrue(reads.get() + " reads", reads.get() < 20);
         mock.shutdown();
     }
 
@@ -233,5 +257,23 @@ public class MainActivityTest extends Harness {
         numbers.get(2).setText(" 456 ");
         press(d, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> hub("get_history=true").contains("GSM numbers sent to hub: +123,456"));
+    }
+
+    @Test
+    public void aRefusedGsmUploadIsReportedAndNotSynced() throws Exception {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        MockWebServer mock = serve(path -> {
+            paths.add(path);
+            return new MockResponse().setResponseCode(path.contains("set_gsm") ? 500 : 200).setBody(IDLE);
+        });
+        MainActivity a = connect();
+        menu(a, "GSM Configuration");
+        Dialog d = dialog();
+        fields(d).get(0).setText("123");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Failed to send to cloud".equals(toast()));
+        pause(200);
+        assertFalse(paths.toString().contains("SYNC_GSM"));
+        mock.shutdown();
     }
 }
