@@ -45,8 +45,8 @@ import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    private String BASE_URL;
-    private String LOGO_URL;
+    private String baseUrl;
+    private String logoUrl;
     /**
      * This is how long a newly breached zone card flashes before turning static: 15 s.
      */
@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity {
             client = new OkHttpClient();
 
             mainPrefs = getSharedPreferences("SmartHomePrefs", MODE_PRIVATE);
-            BASE_URL = ServerSettings.api(this);
-            LOGO_URL = ServerSettings.server(this) + "/wp-content/uploads/logo.png";
+            baseUrl = ServerSettings.api(this);
+            logoUrl = ServerSettings.server(this) + "/wp-content/uploads/logo.png";
             namePrefs = getSharedPreferences("SmartHomeNames", MODE_PRIVATE);
             settingsPrefs = getSharedPreferences("SmartHomeSettings", MODE_PRIVATE);
             alarmPrefs = getSharedPreferences("SmartHomeAlarm", MODE_PRIVATE);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void uploadGsmConfig(String csvNumbers) {
         // Numbers are encoded so that '+', '&' or '#' reach the server intact
-        String url = BASE_URL + "?set_gsm=" + Uri.encode(csvNumbers) + "&id=" + Uri.encode(currentId);
+        String url = baseUrl + "?set_gsm=" + Uri.encode(csvNumbers) + "&id=" + Uri.encode(currentId);
         Request request = new Request.Builder().url(url).build();
         
         Toast.makeText(this, "Uploading Numbers...", Toast.LENGTH_SHORT).show();
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void uploadNames() {
-        Request req = new Request.Builder().url(BASE_URL + "?set_names=" + DevicesActivity.encodeNames(namePrefs) + "&id=" + Uri.encode(currentId)).build();
+        Request req = new Request.Builder().url(baseUrl + "?set_names=" + DevicesActivity.encodeNames(namePrefs) + "&id=" + Uri.encode(currentId)).build();
         client.newCall(req).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response response) { response.close(); }
@@ -536,14 +536,14 @@ public class MainActivity extends AppCompatActivity {
         try {
             if(imgLoginLogo != null) {
                 Glide.with(this)
-                    .load(LOGO_URL)
+                    .load(logoUrl)
                     .into(imgLoginLogo);
             }
             
             if(imgShield != null) {
                 // Shield small logo load logic
                 Glide.with(this)
-                    .load(LOGO_URL)
+                    .load(logoUrl)
                     .into(imgShield);
             }
         } catch (Exception e) {}
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
                 // This runs off the main thread because execute() blocks, and every view change is
                 // posted back through handler. currentId and the saved ID change only on a
                 // successful reply, so a failed attempt keeps the previous hub.
-                Request request = new Request.Builder().url(BASE_URL + "?device=read&id=" + Uri.encode(id)).build();
+                Request request = new Request.Builder().url(baseUrl + "?device=read&id=" + Uri.encode(id)).build();
                 try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         handler.post(() -> {
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
     private void syncNamesFromServer() {
         new Thread(() -> {
             try {
-                Request req = new Request.Builder().url(BASE_URL + "?get_names=true&id=" + Uri.encode(currentId)).build();
+                Request req = new Request.Builder().url(baseUrl + "?get_names=true&id=" + Uri.encode(currentId)).build();
                 try (Response resp = client.newCall(req).execute()) {
                     if (resp.isSuccessful() && resp.body() != null) {
                         String data = resp.body().string();
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sendCommand(String action) {
         if(client == null) return;
-        Request req = new Request.Builder().url(BASE_URL + "?action=" + Uri.encode(action) + "&id=" + Uri.encode(currentId)).build();
+        Request req = new Request.Builder().url(baseUrl + "?action=" + Uri.encode(action) + "&id=" + Uri.encode(currentId)).build();
         client.newCall(req).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response response) { response.close(); }
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
             // pauses 500 ms, after a failed read too.
             while(isPolling && run == pollRun && layoutDashboard.getVisibility() == View.VISIBLE) {
                 try {
-                    Request request = new Request.Builder().url(BASE_URL + "?device=read&id=" + Uri.encode(currentId)).build();
+                    Request request = new Request.Builder().url(baseUrl + "?device=read&id=" + Uri.encode(currentId)).build();
                     try (Response response = client.newCall(request).execute()) {
                         if (response.body() != null) {
                             String raw = response.body().string().trim();
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
     
     private void fetchDataForRefresh() {
         try {
-            Request request = new Request.Builder().url(BASE_URL + "?device=read&id=" + Uri.encode(currentId)).build();
+            Request request = new Request.Builder().url(baseUrl + "?device=read&id=" + Uri.encode(currentId)).build();
             try (Response response = client.newCall(request).execute()) {
                 if (response.body() != null) {
                     String raw = response.body().string().trim();
