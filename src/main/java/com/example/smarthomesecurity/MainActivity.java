@@ -390,10 +390,6 @@ public class MainActivity extends AppCompatActivity {
                             zoneLatched[i] = true; 
                             breachTimers[i] = System.currentTimeMillis();
                         }
-                    } else {
-                        if (zoneLatched[i]) {
-                            long breachDuration = System.currentTimeMillis() - breachTimers[i];
-                        }
                     }
                 }
 
