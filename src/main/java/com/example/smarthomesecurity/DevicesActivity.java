@@ -339,9 +339,9 @@ public class DevicesActivity extends AppCompatActivity {
         startSCount = currentS;
 
         layoutAnimation.setVisibility(View.VISIBLE);
-        ivScanner.setVisibility(android.view.View.VISIBLE);
-        ivPulseRing.setVisibility(android.view.View.VISIBLE);
-        ivSuccess.setVisibility(android.view.View.GONE);
+        ivScanner.setVisibility(View.VISIBLE);
+        ivPulseRing.setVisibility(View.VISIBLE);
+        ivSuccess.setVisibility(View.GONE);
         txtAnimStatus.setText("SCANNING...");
 
         rotateAnim = ObjectAnimator.ofFloat(ivScanner, "rotation", 0f, 360f);
@@ -369,9 +369,9 @@ public class DevicesActivity extends AppCompatActivity {
         if (pulseAnim != null)
             pulseAnim.cancel();
 
-        ivScanner.setVisibility(android.view.View.GONE);
-        ivPulseRing.setVisibility(android.view.View.GONE);
-        ivSuccess.setVisibility(android.view.View.VISIBLE);
+        ivScanner.setVisibility(View.GONE);
+        ivPulseRing.setVisibility(View.GONE);
+        ivSuccess.setVisibility(View.VISIBLE);
         txtAnimStatus.setText("SUCCESS!");
 
         if (activeType.equals("R"))
@@ -520,12 +520,9 @@ public class DevicesActivity extends AppCompatActivity {
                 // kept.
                 String[] parts = response.body().string().trim().split(",");
                 if (parts.length >= 5) {
-                    int r = Integer.parseInt(parts[1]);
-                    int s = Integer.parseInt(parts[2]);
+                    int rCount = Integer.parseInt(parts[1]);
+                    int sCount = Integer.parseInt(parts[2]);
                     String status = parts[3];
-
-                    int rCount = r;
-                    int sCount = s;
 
                     // Checked again here because refreshNow calls fetchData without the loop's
                     // check, and a wipe can start while this request is in flight. While blocked,
@@ -535,11 +532,11 @@ public class DevicesActivity extends AppCompatActivity {
                         currentR = rCount;
                         currentS = sCount;
                         handler.post(() -> {
-                            txtCounts.setText("Remotes: " + r + "  |  Sensors: " + s);
+                            txtCounts.setText("Remotes: " + rCount + "  |  Sensors: " + sCount);
                             updateDeviceGrids(rCount, sCount);
                         });
-                        countPrefs.edit().putString("R_COUNT", String.valueOf(r))
-                                .putString("S_COUNT", String.valueOf(s)).apply();
+                        countPrefs.edit().putString("R_COUNT", String.valueOf(rCount))
+                                .putString("S_COUNT", String.valueOf(sCount)).apply();
                     }
 
                     // Status "2" means already paired and "1" means paired. The count of the type
