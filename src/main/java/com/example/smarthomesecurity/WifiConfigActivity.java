@@ -161,8 +161,7 @@ public class WifiConfigActivity extends AppCompatActivity {
         cm.bindProcessToNetwork(null);
         if (networkCallback != null) {
             try {
-                ConnectivityManager cmLocal = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-                cmLocal.unregisterNetworkCallback(networkCallback);
+                cm.unregisterNetworkCallback(networkCallback);
             } catch (Exception e) {}
             networkCallback = null;
         }
