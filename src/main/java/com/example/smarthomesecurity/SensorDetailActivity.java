@@ -55,8 +55,8 @@ public class SensorDetailActivity extends AppCompatActivity {
 
         // 1. Load Name (keys "Z1", "Z2", ...)
         String key = "Z" + sensorIndex;
-        String saveName = namePrefs.getString(key, "Sensor " + sensorIndex);
-        txtName.setText(saveName);
+        String savedName = namePrefs.getString(key, "Sensor " + sensorIndex);
+        txtName.setText(savedName);
         
         // 2. Mute Logic
         boolean isMuted = settingsPrefs.getBoolean("MUTE_Z" + sensorIndex, false);
@@ -115,7 +115,7 @@ public class SensorDetailActivity extends AppCompatActivity {
                     String raw = response.body().string().trim();
                     String[] parts = raw.split("\\|")[0].split(",");
                     // Index is 4 + sensorIndex (e.g., Z1 is index 5)
-                    int dataIndex = 4 + (sensorIndex - 1) + 1; 
+                    int dataIndex = 4 + sensorIndex;
                     
                     if (parts.length > dataIndex) {
                         String val = parts[dataIndex];
